@@ -63,6 +63,7 @@ public final class Car {
 	public float speed = 0, rpm = 0, posX = 0, posZ = 0, heading = 0;
 	private float yawRate = 0;
 	public float velX = 0, velZ = 0;
+	public float mass = 1; // weighs the momentum exchanged with a rider
 	public int gear = 0;
 	/**
 	 * Indexed by gear + 1, so gears -1 (reverse), 0 (neutral) and 1..maxGear map to 0..5. maxGear
@@ -97,7 +98,7 @@ public final class Car {
 		game = startGame;
 		// load the car model using the loader
 		try {
-			carGroup = (Group) Loader.load(game.midlet.loadBytes("/r.clss"), 0)[0];
+			carGroup = (Group) Loader.load(game.midlet.readImageBytes("/r.clss"), 0)[0];
 		} catch (Exception e) {
 			System.out.println("Loader: " + e);
 		}

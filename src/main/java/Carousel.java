@@ -16,7 +16,7 @@ public final class Carousel
 	
 	private boolean   scrollingIn = false;
 	private boolean   firstFrame = true;
-	public boolean firstLoc = false;   // set once the items have scrolled off screen
+	public boolean finished = false;   // set once the items have scrolled off screen
 	
 	private float   angle = 0.0f;
 	
@@ -83,7 +83,7 @@ public final class Carousel
 			}
 			else
 			{
-				// After a choice, the targets move off screen. paint sets firstLoc once the last
+				// After a choice, the targets move off screen. paint sets finished once the last
 				// item has passed the right edge.
 				target[0][i] = screenWidth+(count-i)*spacing;
 				target[1][i] = i*screenHeight/count;
@@ -169,7 +169,7 @@ public final class Carousel
 		
 		if ( scrollingIn && current[0][count-1] > this.screenWidth )
 		{
-			firstLoc = true;
+			finished = true;
 			scrollingIn = false;
 		}
 	}

@@ -1071,8 +1071,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // each. For example, 3 steps move each body 0.6 units, 1.2 in total.
             this.car.position[0] += pushStepX * steps;
             this.car.position[2] += pushStepZ * steps;
-            this.car.mapX = this.car.position[0];
-            this.car.mapZ = -this.car.position[2];
+            this.car.posX = this.car.position[0];
+            this.car.posZ = -this.car.position[2];
             opp.position[0] -= pushStepX * steps;
             opp.position[2] -= pushStepZ * steps;
 
@@ -1090,8 +1090,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // The car's Z and both rider components are negated so all four velocities share the
             // frame of the positions. The stores below negate them back.
-            float carVelX = this.car.velocityX;
-            float carVelZ = -this.car.velocityZ;
+            float carVelX = this.car.velX;
+            float carVelZ = -this.car.velZ;
             float oppVelX = -opp.velocityX;
             float oppVelZ = -opp.velocityZ;
             float normalX = this.car.position[0] - opp.position[0];
@@ -1103,8 +1103,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // Each body's change is weighted by the other body's mass. With masses of 1 and a
             // relative normal speed of 10, the impulse is 7.5 and each velocity changes by 7.5.
             float impulse = 1.5F * (nx * carVelX + nz * carVelZ - (nx * oppVelX + nz * oppVelZ)) / (this.car.mass + opp.mass);
-            this.car.velocityX = carVelX - impulse * opp.mass * nx;
-            this.car.velocityZ = -(carVelZ - impulse * opp.mass * nz);
+            this.car.velX = carVelX - impulse * opp.mass * nx;
+            this.car.velZ = -(carVelZ - impulse * opp.mass * nz);
             opp.velocityX = -(oppVelX + impulse * this.car.mass * nx);
             opp.velocityZ = -(oppVelZ + impulse * this.car.mass * nz);
             // Triggers the one-time vibration.

@@ -21,6 +21,7 @@ public final class Rider
 
     public float     velocityX = .1f;
     public float     velocityZ = .1f;
+    public float     mass = 1.0f;          // weighs the momentum exchanged with the car
 
     public float[]   position = { 0.0f, 0.0f, 0.0f };
     public float[]    prevPosition = { 0.0f, 0.0f, 0.0f };
