@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 2: "Music ON" starts the looping MIDI player and the quality menu follows on "High". */
+public class MusicChoiceTest {
+
+    @Test
+    public void musicOnStartsThePlayerAndOpensTheQualityMenu() {
+        HSpeed midlet = Phone.start();
+        Displayable first = Phone.current();
+        Phone.choose("DOWN", "POUND");
+        Phone.waitFor(() -> Phone.current() != first);
+        Player player = (Player) Phone.get(midlet.music, "player");
+        assertEquals(Player.STARTED, player.getState());
+        Object menu = Phone.get(Phone.current(), "menu");
+        assertArrayEquals(new String[] { "Low", "Middle", "High", "SuperLight", "MotionBlur", "Exit" }, (String[]) Phone.get(menu, "labels"));
+        assertEquals(2, Phone.get(menu, "selected"));
+    }
+}

@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceCanvasTest {
+    private static HSpeed midlet;
+
+    @BeforeClass
+    public static void startTheEmulator() {
+        midlet = Phone.start();
+    }
+
+    @Test
+    public void splineDataIsReadWithEachPairSwapped() throws IOException {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/asd.txt"));
+        float[][] raw = new float[3][in.readShort()];
+        for (int axis = 0; axis < 3; axis++) {
+            for (int i = 0; i < raw[axis].length; i++) {
+                raw[axis][i] = in.readFloat();
+            }
+        }
+        RaceCanvas race = new RaceCanvas(midlet, 0);
+        assertEquals(91, race.segmentCount);
+        assertEquals(45, race.opponentCount);
+        for (int axis = 0; axis < 3; axis++) {
+            for (int i = 0; i < raw[axis].length; i += 2) {
+                assertEquals(raw[axis][i + 1], race.splinePoints[axis][i], 0);
+                assertEquals(raw[axis][i], race.splinePoints[axis][i + 1], 0);
+            }
+        }
+    }
+
+    @Test
+    public void segmentMidpointAndLanePoints() {
+        RaceCanvas race = new RaceCanvas(midlet, 0);
+        race.splinePoints = new float[][] { { 10, 20, 0, 0 }, { 0, 8, 0, 0 }, { -4, 4, 0, 0 } };
+        assertEquals(15, race.segmentMidpoint(0, 0), 1e-6);
+        assertEquals(4, race.segmentMidpoint(1, 0), 1e-6);
+        assertEquals(0, race.segmentMidpoint(2, 0), 1e-6);
+        assertEquals(12.5, race.segmentPointAt(0, 0, 0), 1e-6);
+        assertEquals(3.2, race.segmentPointAt(1, 0, 1), 1e-6);
+        assertEquals(17.5, race.segmentPointAt(0, 0, 3), 1e-6);
+    }
+
+    @Test
+    public void eachQualitySetsItsEffectFlags() {
+        // sky, headlights, shadows, trail, skid marks, effects, reflections, translucent ground
+        boolean[][] expected = {
+            { false, false, false, false, false, false, false, false },
+            { true, false, false, true, true, true, false, false },
+            { true, false, true, true, true, true, true, false },
+            { true, true, true, true, true, true, true, false },
+            { true, false, false, true, true, true, false, true },
+            { false, false, false, false, false, false, false, false } };
+        for (int quality = 0; quality < expected.length; quality++) {
+            RaceCanvas r = new RaceCanvas(midlet, quality);
+            boolean[] flags = { r.hasSky, r.hasHeadlights, r.hasShadows, r.hasTrail, r.hasSkidMarks, r.hasEffects, r.hasReflections, r.translucentGround };
+            assertArrayEquals("quality " + quality, expected[quality], flags);
+        }
+    }
+}
