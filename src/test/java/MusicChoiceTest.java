@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
 
 import org.junit.Test;
 
@@ -16,6 +17,8 @@ public class MusicChoiceTest {
         Phone.waitFor(() -> Phone.current() != first);
         Player player = (Player) Phone.get(midlet.music, "player");
         assertEquals(Player.STARTED, player.getState());
+        // The emulator's player reports STARTED even where Java Sound has no device; its sequencer runs only where it has one.
+        assertTrue(((Sequencer) Phone.get(player, "sequencer")).isRunning());
         Object menu = Phone.get(Phone.current(), "menu");
         assertArrayEquals(new String[] { "Low", "Middle", "High", "SuperLight", "MotionBlur", "Exit" }, (String[]) Phone.get(menu, "labels"));
         assertEquals(2, Phone.get(menu, "selected"));

@@ -9,8 +9,6 @@ public class Graphics3D {
     private static Graphics3D instance;
     private Graphics target;
     private int x, y, width, height;
-    private Camera camera;
-    private final Transform cameraTransform = new Transform();
 
     public static Graphics3D getInstance() {
         if (instance == null) {
@@ -36,12 +34,8 @@ public class Graphics3D {
         this.height = height;
     }
 
+    /** Nothing is drawn, so the camera is not kept. */
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        cameraTransform.setIdentity();
-        if (transform != null) {
-            cameraTransform.set(transform);
-        }
     }
 
     /** Fills the viewport with the background's colour where colour clearing is on; null clears to black. */

@@ -5,8 +5,6 @@ package javax.microedition.m3g;
 public abstract class Object3D {
     int userID;
 
-    public int getUserID() { return userID; }
-
     public void setUserID(int userID) { this.userID = userID; }
 
     /** This object if it has the ID, else the first match among the objects it references. */

@@ -16,13 +16,13 @@ public class Transform {
         }
     }
 
-    public void set(Transform other) { System.arraycopy(other.m, 0, m, 0, 16); }
+    void set(Transform other) { System.arraycopy(other.m, 0, m, 0, 16); }
 
     public void set(float[] matrix) { System.arraycopy(matrix, 0, m, 0, 16); }
 
     public void get(float[] matrix) { System.arraycopy(m, 0, matrix, 0, 16); }
 
-    public void postMultiply(Transform right) {
+    void postMultiply(Transform right) {
         float[] r = new float[16];
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
@@ -44,7 +44,7 @@ public class Transform {
         postMultiply(t);
     }
 
-    public void postScale(float sx, float sy, float sz) {
+    void postScale(float sx, float sy, float sz) {
         Transform t = new Transform();
         t.m[0] = sx;
         t.m[5] = sy;

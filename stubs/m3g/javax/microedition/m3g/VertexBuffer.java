@@ -21,8 +21,6 @@ public class VertexBuffer extends Object3D {
 
     public void setDefaultColor(int argb) { defaultColor = argb; }
 
-    public int getDefaultColor() { return defaultColor; }
-
     public void setTexCoords(int unit, VertexArray coords, float scale, float[] bias) {
         texCoords[unit] = coords;
         texScaleBias[unit] = new float[] { scale,
