@@ -62,4 +62,25 @@ public class RaceCanvasTest {
             assertArrayEquals("quality " + quality, expected[quality], flags);
         }
     }
+
+    @Test
+    public void aCollisionPushesBothApartAndSharesTheirMomentum() {
+        RaceCanvas race = Phone.track(midlet, 0);
+        Car car = race.car;
+        Rider rider = race.opponents[0];
+        rider.velocityX = 0;
+        rider.velocityZ = 0;
+        rider.setPosition(car.position[0] + 0.5f, car.position[1], car.position[2] + 0.5f);
+        car.velX = 10;
+        car.velZ = 0;
+        race.pendingRelease = true;
+        Phone.call(race, "collideOpponent", rider, null, car.position[0], car.position[2], 0f, 0f, 0f, 1f, car.carWidth / 2, car.carLength / 2);
+        float dx = rider.position[0] - car.position[0], dz = rider.position[2] - car.position[2];
+        assertTrue(dx * dx + dz * dz > 4);
+        assertEquals(6.25f, car.velX, 0.01f);
+        // Masses of 1: what the car loses the rider gains (the rider's velocity is held negated).
+        assertEquals(10, car.velX - rider.velocityX, 1e-4);
+        assertEquals(0, car.velZ + rider.velocityZ, 1e-4);
+        assertFalse("the phone vibrated", race.pendingRelease);
+    }
 }
