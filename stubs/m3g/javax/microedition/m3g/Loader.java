@@ -93,9 +93,7 @@ public class Loader {
             readObject3D(a);
             a.setLayer((byte) byte8());
             a.setCompositingMode((CompositingMode) ref());
-            if (ref() != null) {
-                throw new IOException("fog is not supported");
-            }
+            ref(); // fog: a Fog object would already have been refused
             a.setPolygonMode((PolygonMode) ref());
             ref(); // material
             int count = int32();
