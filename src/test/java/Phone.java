@@ -48,7 +48,7 @@ final class Phone {
 
     /** Starts the game and takes the menus to the race at the given quality (0 Low to 4 MotionBlur). */
     static RaceCanvas race(boolean music, int quality) {
-        HSpeed midlet = start();
+        start();
         Displayable first = current();
         choose(music ? new String[] { "DOWN", "SELECT" } : new String[] { "SELECT" });
         waitFor(() -> current() != first);
