@@ -23,8 +23,10 @@ public class VertexBuffer extends Object3D {
 
     public void setTexCoords(int unit, VertexArray coords, float scale, float[] bias) {
         texCoords[unit] = coords;
-        texScaleBias[unit] = new float[] { scale,
-            bias == null ? 0 : bias[0], bias == null ? 0 : bias[1], bias == null || bias.length < 3 ? 0 : bias[2] };
+        texScaleBias[unit] = new float[] { scale, 0, 0, 0 };
+        if (bias != null) {
+            System.arraycopy(bias, 0, texScaleBias[unit], 1, Math.min(bias.length, 3));
+        }
     }
 
     /** Fills scaleBias with the scale, then the bias, as far as it reaches. */
