@@ -4,7 +4,7 @@ package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Binds an lcdui Graphics and clears its viewport; render draws nothing. */
+/** Binds an lcdui Graphics and clears its viewport; render draws nothing, and a frame takes 70 ms. */
 public class Graphics3D {
     private static Graphics3D instance;
     private Graphics target;
@@ -25,7 +25,17 @@ public class Graphics3D {
         setViewport(0, 0, this.target.getClipWidth(), this.target.getClipHeight());
     }
 
-    public void releaseTarget() { target = null; }
+    /** Hands the frame to the screen. A phone's renderer takes tens of milliseconds for a frame,
+     * and the game's physics steps by the time between frames (70 ms is its own figure); this
+     * stand-in draws nothing, so it waits those 70 ms here. */
+    public void releaseTarget() {
+        target = null;
+        try {
+            Thread.sleep(70);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     public void setViewport(int x, int y, int width, int height) {
         this.x = x;
