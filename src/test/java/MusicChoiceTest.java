@@ -14,7 +14,8 @@ public class MusicChoiceTest {
         HSpeed midlet = Phone.start();
         Displayable first = Phone.current();
         Phone.choose("DOWN", "POUND");
-        Phone.waitFor(() -> Phone.current() != first);
+        // The quality menu is built on the new screen's first paint.
+        Phone.waitFor(() -> Phone.current() != first && Phone.get(Phone.current(), "menu") != null);
         Player player = (Player) Phone.get(midlet.music, "player");
         assertEquals(Player.STARTED, player.getState());
         // The emulator's player reports STARTED even where Java Sound has no device; its sequencer runs only where it has one.
