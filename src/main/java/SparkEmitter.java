@@ -70,7 +70,7 @@ public final class SparkEmitter
 		for ( int index, i = 0; i < spawnPerFrame; ++i )
 		{
 			index = nextIndex + i;
-			if (index > count)
+			if (index >= count)
 				index -= count;
 			
 			float u = 0;
@@ -108,6 +108,7 @@ public final class SparkEmitter
 			// clock for the age test in render.
 			startTimes[index] = System.currentTimeMillis();
 		}
+		nextIndex = (nextIndex + spawnPerFrame) % count;
 	}
 	
 	

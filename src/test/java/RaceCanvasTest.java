@@ -83,4 +83,15 @@ public class RaceCanvasTest {
         assertEquals(0, car.velZ + rider.velocityZ, 1e-4);
         assertFalse("the phone vibrated", race.pendingRelease);
     }
+
+    @Test
+    public void sparksFillTheWholePoolBeforeReusingASlot() {
+        SparkEmitter sparks = new SparkEmitter(new RaceCanvas(midlet, 1), 6, 4, 500);
+        float[] from = { 0, 0, 0 }, to = { 0, 0, 5 };
+        sparks.emit(from, to, 1, 1);
+        sparks.emit(from, to, 1, 1);
+        for (boolean active : (boolean[]) Phone.get(sparks, "active")) {
+            assertTrue(active);
+        }
+    }
 }
