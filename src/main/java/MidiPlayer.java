@@ -23,6 +23,9 @@ public final class MidiPlayer {
             volumeControl.setLevel(50);
             player.stop();
         } catch (Exception x) {
+            if (player != null) {
+                player.close();
+            }
             player = null;
         }
     }
@@ -32,6 +35,9 @@ public final class MidiPlayer {
      * first call sets 100 and the second stops playback.
      */
     public final void cycleVolume() {
+        if (player == null) {
+            return;
+        }
         switch (volumeLevel) {
             case 0: // change volume
                 volumeControl.setLevel(20);

@@ -26,4 +26,12 @@ public class MusicVolumeTest {
         assertEquals(1, Phone.get(music, "volumeLevel"));
         assertEquals(Player.STARTED, player.getState());
     }
+
+    @Test
+    public void withoutATuneZeroStepsNothing() {
+        MidiPlayer music = new MidiPlayer("/none.mid");
+        for (int i = 0; i < 4; i++) {
+            music.cycleVolume();
+        }
+    }
 }
