@@ -22,7 +22,7 @@ public final class Car {
 	public boolean airborne = false;
 	private int shiftTimer = 0;
 	public float trackDistSq = 0;
-	private Group sensorGroup;
+	private Group sensorGroup = new Group();
 	public boolean onRoad = true;
 	public boolean steerLeft = false;
 	private Mesh[] rims;
