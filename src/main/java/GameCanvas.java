@@ -183,6 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
+        lastTime = System.currentTimeMillis();
         while (true) {
             frameDelta = (int) (System.currentTimeMillis() - lastTime);
             lastTime = System.currentTimeMillis();
@@ -206,6 +207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             game.exitApp();
                         }
                     }
+                    // The choice is handed on and this canvas is not shown again, so its loop ends.
+                    return;
                 }
             }
             // Blocks until paint clears the flag, so there is exactly one loop pass per painted
