@@ -142,7 +142,7 @@ public final class Carousel
 				{
 					float  pad = (float)(Math.PI + 5*Math.sin(angle));
 					angle += timeStep * 4.54f;
-					if (angle > 180)  angle -= 180;
+					if (angle > 2*Math.PI)  angle -= 2*Math.PI;
 					g.setColor(0xFFFFFF);
 					g.fillRoundRect((int)(current[0][i]-pad/2) + 2, (int)(current[1][i]-hh/2-pad/2) + 2, 
 				                              (int)(maxTextWidth+hw+pad) - 3, (int)(lineHeight+hh+pad) - 3, 12, 12);

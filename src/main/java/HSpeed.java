@@ -141,6 +141,9 @@ public class HSpeed extends MIDlet {
 	
 	}catch(Exception e){
 		System.out.println("ReadError: "+resource+" "+e);
+		try{
+			dataIs.close();
+		}catch(Exception x){}
 	}
 	pauseBriefly();
 	return inputA;
