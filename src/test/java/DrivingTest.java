@@ -10,6 +10,8 @@ public class DrivingTest {
         RaceCanvas race = Phone.race(false, 2);
         assertTrue(race.hasSky && race.hasShadows && race.hasTrail && race.hasSkidMarks && race.hasEffects && race.hasReflections);
         assertFalse(race.hasHeadlights || race.translucentGround);
+        // Riders are job 6; here they leave the road, so that none blocks the car at random.
+        race.opponentCount = 0;
         Car car = race.car;
         assertEquals(50, car.trackSegment);
         Phone.hold("UP");
