@@ -295,7 +295,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         try {
             this.opponentMesh = (Mesh) Loader.load(this.midlet.readImageBytes("/w.clss"), 0)[0];
             this.opponentMesh.getAppearance(0).setLayer(20);
-            this.opponentMesh.getAppearance(0).getTexture(0).setImage(new Image2D(99, this.midlet.loadImage("/m.clss")));
+            this.opponentMesh.getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGB, this.midlet.loadImage("/m.clss")));
         } catch (Exception e) {
             System.out.println(new StringBuffer("Loader: ").append(e).toString());
         }
@@ -314,10 +314,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // 100 is Image2D.RGBA. On mesh 0, the 0.5 alpha threshold discards texels below half
-            // alpha.
-            this.trackMeshes[1].getAppearance(0).getTexture(0).setImage(new Image2D(100, this.midlet.loadImage("/d.clss")));
-            this.trackMeshes[0].getAppearance(0).getTexture(0).setImage(new Image2D(100, this.midlet.loadImage("/c.clss")));
+            // On mesh 0, the 0.5 alpha threshold discards texels below half alpha.
+            this.trackMeshes[1].getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGBA, this.midlet.loadImage("/d.clss")));
+            this.trackMeshes[0].getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGBA, this.midlet.loadImage("/c.clss")));
             this.trackMeshes[0].getAppearance(0).getCompositingMode().setAlphaThreshold(0.5F);
         } catch (Exception e) {
             System.out.println(new StringBuffer("Loader: ").append(e).toString());
@@ -381,17 +380,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
         Appearance appearance = new Appearance();
         PolygonMode polygonMode = new PolygonMode();
         polygonMode.setPerspectiveCorrectionEnable(true);
-        // 162 is PolygonMode.CULL_NONE.
-        polygonMode.setCulling(162);
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
         appearance.setPolygonMode(polygonMode);
         CompositingMode compositing = new CompositingMode();
         appearance.setCompositingMode(compositing);
 
         try {
-            // 99 is Image2D.RGB and 228 is Texture2D.FUNC_REPLACE.
-            Image2D image = new Image2D(99, this.midlet.loadImage("/a.clss"));
+            Image2D image = new Image2D(Image2D.RGB, this.midlet.loadImage("/a.clss"));
             Texture2D texture = new Texture2D(image);
-            texture.setBlending(228);
+            texture.setBlending(Texture2D.FUNC_REPLACE);
             appearance.setTexture(0, texture);
         } catch (Exception e) {
             System.out.println(new StringBuffer("qwe ").append(e).toString());
@@ -399,13 +396,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         this.groundMesh = new Mesh(buffer, strips, appearance);
         // Blending is set after the mesh is built but still takes effect, because the appearance
-        // holds this same CompositingMode object. 64 is ALPHA, combined here with an alpha factor
-        // of 0.3; 68 is REPLACE.
+        // holds this same CompositingMode object. ALPHA is combined here with an alpha factor of
+        // 0.3.
         if (this.translucentGround) {
             this.groundMesh.setAlphaFactor(0.3F);
-            compositing.setBlending(64);
+            compositing.setBlending(CompositingMode.ALPHA);
         } else {
-            compositing.setBlending(68);
+            compositing.setBlending(CompositingMode.REPLACE);
         }
     }
 
@@ -537,12 +534,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.background.setColor(-13946597);
 
             try {
-                Image2D image = new Image2D(99, this.midlet.loadImage("/v.clss"));
+                Image2D image = new Image2D(Image2D.RGB, this.midlet.loadImage("/v.clss"));
                 this.background.setImage(image);
                 image.getWidth();
                 this.background.setCrop(0, 0, this.screenWidth, this.screenHeight);
-                // 33 is Background.REPEAT across and 32 is BORDER down.
-                this.background.setImageMode(33, 32);
+                this.background.setImageMode(Background.REPEAT, Background.BORDER);
                 return;
             } catch (Exception e) {
                 System.out.println(new StringBuffer("Back:").append(e).toString());
@@ -551,11 +547,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raw key codes 48, 51, 42, 35, 49 and 55 (0, 3, *, #, 1, 7) and -5, -6, -7 are matched as
-     * they are. Every other key becomes a game action, where 1 is UP, 2 LEFT, 5 RIGHT and 6 DOWN.
+     * Keys 0, 3, *, #, 1 and 7 and raw codes -5, -6, -7 are matched as they are. Every other key
+     * becomes a game action.
      */
     public final void keyPressed(int key) {
-        if (key != 48 && key != 51 && key != 42 && key != 35 && key != -6 && key != -7 && key != -5 && key != 49 && key != 55) {
+        if (key != Canvas.KEY_NUM0 && key != Canvas.KEY_NUM3 && key != Canvas.KEY_STAR && key != Canvas.KEY_POUND && key != -6 && key != -7 && key != -5 && key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM7) {
             key = this.getGameAction(key);
         }
 
@@ -563,13 +559,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // actions 1, 2 and 3 instead.
         switch (key) {
         case -7:
-        case 5:
+        case Canvas.RIGHT:
             if (this.state == 2) {
                 this.keyStates[3] = true;
             }
             return;
         case -6:
-        case 2:
+        case Canvas.LEFT:
             if (this.state == 2) {
                 this.keyStates[2] = true;
             }
@@ -579,21 +575,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 this.pendingMenuAction = 3;
             }
             return;
-        case 1:
+        case Canvas.UP:
             if (this.state == 4) {
                 this.pendingMenuAction = 1;
                 return;
             }
             this.keyStates[0] = true;
             return;
-        case 6:
+        case Canvas.DOWN:
             if (this.state == 4) {
                 this.pendingMenuAction = 2;
                 return;
             }
             this.keyStates[1] = true;
             return;
-        case 35:
+        case Canvas.KEY_POUND:
             if (this.state == 2) {
                 // Clears the four direction flags so the car does not keep driving when the race
                 // resumes.
@@ -608,24 +604,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 this.pendingMenuAction = 3;
             }
             return;
-        case 42:
+        case Canvas.KEY_STAR:
             if (this.state == 2) {
                 this.cameraRig.advanceStep();
             }
             return;
-        case 48:
+        case Canvas.KEY_NUM0:
             // Key 0 also clears paused.
             this.paused = false;
             if (this.midlet.music != null) {
                 this.midlet.music.cycleVolume();
             }
             return;
-        case 49:
+        case Canvas.KEY_NUM1:
             if (this.state == 2) {
                 this.keyStates[4] = true;
             }
             return;
-        case 55:
+        case Canvas.KEY_NUM7:
             if (this.state == 2) {
                 this.keyStates[5] = true;
             }
@@ -638,23 +634,23 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void keyReleased(int key) {
         // Releases convert 0 and 3 to game actions. Only the four direction flags are cleared
         // here.
-        if (key != 42 && key != 35 && key != -6 && key != -7 && key != -5 && key != 49 && key != 55) {
+        if (key != Canvas.KEY_STAR && key != Canvas.KEY_POUND && key != -6 && key != -7 && key != -5 && key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM7) {
             key = this.getGameAction(key);
         }
 
         switch (key) {
         case -7:
-        case 5:
+        case Canvas.RIGHT:
             this.keyStates[3] = false;
             return;
         case -6:
-        case 2:
+        case Canvas.LEFT:
             this.keyStates[2] = false;
             return;
-        case 1:
+        case Canvas.UP:
             this.keyStates[0] = false;
             return;
-        case 6:
+        case Canvas.DOWN:
             this.keyStates[1] = false;
             return;
         default:
@@ -877,8 +873,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // image.
                 this.state = 4;
             } else if (this.state == 4) {
-                // Anchor 20 is TOP | LEFT.
-                g.drawImage(this.menuBuffer, 0, 0, 20);
+                g.drawImage(this.menuBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.menu.paint(g, this.timeStep, this.screenWidth, this.screenHeight);
             }
         } else {
@@ -901,13 +896,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int cy = this.screenHeight / 2;
         g.setColor(-16777216);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        // Anchor 3 centres the image on both axes.
-        g.drawImage(this.midlet.image, cx, this.screenHeight / 2, 3);
+        g.drawImage(this.midlet.image, cx, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(-16777216);
-        // A black copy offset by 1 px serves as a shadow. Anchor 33 is HCENTER | BOTTOM.
-        g.drawString("Loading", cx + 1, cy - 2 - 5 + 1, 33);
+        // A black copy offset by 1 px serves as a shadow.
+        g.drawString("Loading", cx + 1, cy - 2 - 5 + 1, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(-35038);
-        g.drawString("Loading", cx, cy - 2 - 5, 33);
+        g.drawString("Loading", cx, cy - 2 - 5, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(-16777216);
         g.drawRect(cx - 40 - 1 - 2, cy - 1 - 1 - 2, 85, 7);
         g.setColor(-8947849);
