@@ -529,9 +529,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             return;
         }
 
-        this.background.setColor(-16777216);
+        this.background.setColor(0xFF000000);
         if (!this.introMode) {
-            this.background.setColor(-13946597);
+            this.background.setColor(0xFF2B311B);
 
             try {
                 Image2D image = new Image2D(Image2D.RGB, this.midlet.loadImage("/v.clss"));
@@ -681,7 +681,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // thread that runs the loop and the loading. Because paint is synchronized and the state
         // changes here, only one such thread is ever started.
         if (this.state == -1) {
-            g.setColor(-16777216);
+            g.setColor(0xFF000000);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             ++this.state;
             (new Thread(this)).start();
@@ -712,7 +712,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     thumb.getRGB(rgb, 0, 20, 0, 0, 20, 20);
                     boolean visible = false;
                     for (int p = 0; p < rgb.length; ++p) {
-                        if (rgb[p] != -16777216) {
+                        if (rgb[p] != 0xFF000000) {
                             visible = true;
                             break;
                         }
@@ -733,7 +733,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                 Graphics3D g3d = Graphics3D.getInstance();
                 if (this.letterboxed) {
-                    g.setColor(-16777216);
+                    g.setColor(0xFF000000);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
 
@@ -894,21 +894,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void drawLoading(Graphics g) {
         int cx = this.screenWidth / 2;
         int cy = this.screenHeight / 2;
-        g.setColor(-16777216);
+        g.setColor(0xFF000000);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.drawImage(this.midlet.image, cx, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-        g.setColor(-16777216);
+        g.setColor(0xFF000000);
         // A black copy offset by 1 px serves as a shadow.
         g.drawString("Loading", cx + 1, cy - 2 - 5 + 1, Graphics.HCENTER | Graphics.BOTTOM);
-        g.setColor(-35038);
+        g.setColor(0xFFFF7722);
         g.drawString("Loading", cx, cy - 2 - 5, Graphics.HCENTER | Graphics.BOTTOM);
-        g.setColor(-16777216);
+        g.setColor(0xFF000000);
         g.drawRect(cx - 40 - 1 - 2, cy - 1 - 1 - 2, 85, 7);
-        g.setColor(-8947849);
+        g.setColor(0xFF777777);
         g.drawRect(cx - 40 - 1 - 1, cy - 1 - 1 - 1, 83, 5);
-        g.setColor(-15658735);
+        g.setColor(0xFF111111);
         g.fillRect(cx - 40 - 1, cy - 1 - 1, 82, 4);
-        g.setColor(-1);
+        g.setColor(0xFFFFFFFF);
         // loadingBarX runs from -20 to 80, and the 20 px bar is clipped to the 80 px track. At -5
         // it is drawn at 0 with width 15; at 70 it is drawn at 70 with width 10.
         int barOffset = this.loadingBarX;
