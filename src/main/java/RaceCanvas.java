@@ -297,7 +297,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.opponentMesh.getAppearance(0).setLayer(20);
             this.opponentMesh.getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGB, this.midlet.loadImage("/m.clss")));
         } catch (Exception e) {
-            System.out.println(new StringBuffer("Loader: ").append(e).toString());
+            System.out.println("Loader: " + e);
         }
 
         try {
@@ -310,7 +310,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     // A child that is not a Mesh is printed and leaves a null entry.
                     this.trackMeshes[i] = (Mesh) group.getChild(i);
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer("getMap: ").append(e).toString());
+                    System.out.println("getMap: " + e);
                 }
             }
 
@@ -319,7 +319,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.trackMeshes[0].getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGBA, this.midlet.loadImage("/c.clss")));
             this.trackMeshes[0].getAppearance(0).getCompositingMode().setAlphaThreshold(0.5F);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("Loader: ").append(e).toString());
+            System.out.println("Loader: " + e);
         }
 
         HSpeed.pauseBriefly();
@@ -391,7 +391,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             texture.setBlending(Texture2D.FUNC_REPLACE);
             appearance.setTexture(0, texture);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("qwe ").append(e).toString());
+            System.out.println("qwe " + e);
         }
 
         this.groundMesh = new Mesh(buffer, strips, appearance);
@@ -493,7 +493,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             stream.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("LoadSpline: ").append(e).toString());
+            System.out.println("LoadSpline: " + e);
         }
 
         // Each segment is stored as a pair of points; swap the two points of every pair
@@ -541,7 +541,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 this.background.setImageMode(Background.REPEAT, Background.BORDER);
                 return;
             } catch (Exception e) {
-                System.out.println(new StringBuffer("Back:").append(e).toString());
+                System.out.println("Back:" + e);
             }
         }
     }
@@ -703,7 +703,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         g3d.setCamera(this.cameraRig.camera, this.viewTransform);
                         g3d.render(this.trackMeshes[mesh], (Transform) null);
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer("Paint error: ").append(e).toString());
+                        System.out.println("Paint error: " + e);
                     } finally {
                         g3d.releaseTarget();
                     }
@@ -721,7 +721,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     if (visible) {
                         // Prints "segment : mesh", the same segment-to-mesh pairing that each row
                         // of sceneryIndices holds.
-                        System.out.println(new StringBuffer(String.valueOf(this.currentSegment)).append(" : ").append(mesh).toString());
+                        System.out.println(this.currentSegment + " : " + mesh);
                     }
                 }
             } else if (this.state == 2) {
@@ -800,7 +800,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         g3d.render(this.cameraRig.shadowMesh, overlay);
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer("Paint error: ").append(e).toString());
+                    System.out.println("Paint error: " + e);
                 } finally {
                     g3d.releaseTarget();
                 }
@@ -864,7 +864,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         g3d.render(this.cameraRig.shadowMesh, overlay);
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer("Paint error: ").append(e).toString());
+                    System.out.println("Paint error: " + e);
                 } finally {
                     g3d.releaseTarget();
                 }
@@ -1285,7 +1285,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 this.wait();
                             }
                         } catch (Exception e) {
-                            System.out.println(new StringBuffer("MainLoop: ").append(e).toString());
+                            System.out.println("MainLoop: " + e);
                         }
                     }
                 }
