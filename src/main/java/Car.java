@@ -4,11 +4,9 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -121,8 +119,8 @@ public final class Car {
 		}
 		if (game.hasEffects) { // add the spoiler mesh if effects are enabled
 			spoiler = MeshFactory.createRibbonMesh();
-			((Transformable) spoiler).setScale(carWidth / 2f - 0.2f, 0.9f, 2f);
-			((Transformable) spoiler).setTranslation(0f, 0.2f, (carLength / 2f) - 0.1f);
+			spoiler.setScale(carWidth / 2f - 0.2f, 0.9f, 2f);
+			spoiler.setTranslation(0f, 0.2f, (carLength / 2f) - 0.1f);
 			carGroup.addChild(spoiler);
 		}
 		if (game.hasShadows) { // load the overlay texture if shadows are enabled
@@ -169,7 +167,7 @@ public final class Car {
 			int[] stripIndex = { 0, 1, 2, 3 };
 			TriangleStripArray triangles = new TriangleStripArray(stripIndex, triangleStrips);
 			wheelMeshes[0] = new Mesh(buffer, triangles, appearance);
-			((Transformable) wheelMeshes[0]).setScale(carWidth / 2f + 0.2f, 1f, carLength / 2f + 0.2f);
+			wheelMeshes[0].setScale(carWidth / 2f + 0.2f, 1f, carLength / 2f + 0.2f);
 			carGroup.addChild(wheelMeshes[0]);
 		}
 		// initialize game start radius and end radius based on the game's
@@ -255,12 +253,12 @@ public final class Car {
 		//
 		// SCALE AND TRANSLATE QUADS APPROPRIATELY
 		//
-		((Transformable) wheelMeshes[0]).setScale(carWidth / 2f, 1f, carLength / 2f);
-		((Transformable) wheelMeshes[1]).setScale(1f, 1f, carLength / 2f);
-		((Transformable) wheelMeshes[2]).setScale(carWidth / 2f, 1f, carLength / 2f);
-		((Transformable) wheelMeshes[0]).setTranslation(0, -0.45f, 0);
-		((Transformable) wheelMeshes[1]).setTranslation(carWidth / 2f, -0.45f, 0);
-		((Transformable) wheelMeshes[2]).setTranslation(0, -0.45f, carLength / 2f);
+		wheelMeshes[0].setScale(carWidth / 2f, 1f, carLength / 2f);
+		wheelMeshes[1].setScale(1f, 1f, carLength / 2f);
+		wheelMeshes[2].setScale(carWidth / 2f, 1f, carLength / 2f);
+		wheelMeshes[0].setTranslation(0, -0.45f, 0);
+		wheelMeshes[1].setTranslation(carWidth / 2f, -0.45f, 0);
+		wheelMeshes[2].setTranslation(0, -0.45f, carLength / 2f);
 		carGroup.addChild(wheelMeshes[0]);
 		carGroup.addChild(wheelMeshes[1]);
 		carGroup.addChild(wheelMeshes[2]);
@@ -407,10 +405,8 @@ public final class Car {
 				float normalX = trackDx / -len;
 				float normalZ = trackDz / len;
 				float dot = velX * normalX + velZ * normalZ;
-				float projX = normalX * dot;
-				float projZ = normalZ * dot;
-				velX = projX;
-				velZ = projZ;
+				velX = normalX * dot;
+				velZ = normalZ * dot;
 				this.posX = this.posX + deltaX;
 				// this.posZ holds negated world z, so the world-z push is subtracted.
 				this.posZ = this.posZ - deltaZ;
@@ -494,9 +490,8 @@ public final class Car {
 			if (compressed) { // update spoiler visuals if effects are enabled
 				fx *= 1 + bounce;
 			}
-			Node node = (Node) spoiler;
-			node.setAlphaFactor((speed / topSpeed));
-			((Transformable) node).setScale((carWidth / 2f) - 0.1f, 0.9f, fx);
+			spoiler.setAlphaFactor((speed / topSpeed));
+			spoiler.setScale((carWidth / 2f) - 0.1f, 0.9f, fx);
 		}
 		if (sliding && !airborne) {
 			float[] transformMatrix = MathUtil.lookAt(position[0], position[1], position[2], prevPosition[0],
@@ -538,22 +533,22 @@ public final class Car {
 			// Drops the shadow by the car's height above the track so it stays on the road while
 			// airborne.
 			float carHeight = -0.45f - (position[1] - nearestTrackPoint[1]);
-			((Transformable) wheelMeshes[0]).setTranslation(0f, carHeight, 0f);
-			((Transformable) wheelMeshes[1]).setTranslation(orientLeft < 0 ? carWidth / 2f : -carWidth / 2f,
+			wheelMeshes[0].setTranslation(0f, carHeight, 0f);
+			wheelMeshes[1].setTranslation(orientLeft < 0 ? carWidth / 2f : -carWidth / 2f,
 					carHeight, 0f);
-			((Transformable) wheelMeshes[2]).setTranslation(0f, carHeight,
+			wheelMeshes[2].setTranslation(0f, carHeight,
 					orientForward < 0 ? carLength / 2f : -carLength / 2f);
 			Transform sideOrientation = new Transform();
 			sideOrientation.set(new float[] { -orientLeft, 0, 0, 0, 0, 1, 0, 0, -orientForward, 0, -1, 0, 0, 0, 0,
 					1 });
-			((Transformable) wheelMeshes[1]).setTransform(sideOrientation);
+			wheelMeshes[1].setTransform(sideOrientation);
 			// orient the end shadow quad depending on the car's heading
 			Transform frontOrientation = new Transform();
 			frontOrientation.set(new float[] { -1, 0, orientLeft, 0, 0, 1, 0, 0, 0, 0, orientForward, 0, 0, 0, 0,
 					1 });
-			((Transformable) wheelMeshes[2]).setTransform(frontOrientation);
+			wheelMeshes[2].setTransform(frontOrientation);
 		} else {
-			((Transformable) wheelMeshes[0]).setTranslation(-cosHeading * 0.4f,
+			wheelMeshes[0].setTranslation(-cosHeading * 0.4f,
 					-0.45f - (position[1] - nearestTrackPoint[1]), sinHeading * 0.4f);
 		}
 		if (game.started) { // update sensorgroup position if game has started
@@ -565,7 +560,7 @@ public final class Car {
 					position[0], position[1], position[2], 1, 0, 0, 1, 1, visualDistance);
 			Transform sensorTransform = new Transform();
 			sensorTransform.set(sensorMatrix);
-			((Transformable) sensorGroup).setTransform(sensorTransform);
+			sensorGroup.setTransform(sensorTransform);
 		}
 		// orient car to track angle
 		int currentSegment = trackSegment + 1;
@@ -580,44 +575,41 @@ public final class Car {
 				+ (game.segmentMidpoint(0, nextSegment) - game.segmentMidpoint(0, currentSegment))
 						* nearestTrackPoint[3]
 				- nearestTrackPoint[0];
-		float startY = game.segmentMidpoint(1, currentSegment)
+		float segmentDy = game.segmentMidpoint(1, currentSegment)
 				+ (game.segmentMidpoint(1, nextSegment) - game.segmentMidpoint(1, currentSegment))
 						* nearestTrackPoint[3]
 				- nearestTrackPoint[1];
-		float segmentDy = startY;
-		float endZ = game.segmentMidpoint(2, currentSegment)
+		float segmentDz = game.segmentMidpoint(2, currentSegment)
 				+ (game.segmentMidpoint(2, nextSegment) - game.segmentMidpoint(2, currentSegment))
 						* nearestTrackPoint[3]
 				- nearestTrackPoint[2];
-		float segmentDz = endZ;
 		if (game.hasTrail) { // spin wheel meshes if the game's using trail
 			int reverse = 1;
 			if (gear == -1) {
 				reverse = -1;
 			}
-			((Transformable) rims[0]).postRotate(speed * game.timeStep * 45.45f, 0, reverse, 0);
-			((Transformable) rims[1]).postRotate(speed * game.timeStep * 45.45f, 0, reverse, 0);
+			rims[0].postRotate(speed * game.timeStep * 45.45f, 0, reverse, 0);
+			rims[1].postRotate(speed * game.timeStep * 45.45f, 0, reverse, 0);
 		}
-		float[] finalTransform = null;
-		finalTransform = MathUtil.lookAt(0, 0, 0, segmentDx, segmentDy, segmentDz, 0, 1, 0, 1, 1, 1);
+		float[] finalTransform = MathUtil.lookAt(0, 0, 0, segmentDx, segmentDy, segmentDz, 0, 1, 0, 1, 1, 1);
 		// Row-major matrix, so indices 3, 7 and 11 are the translation.
 		finalTransform[3] = position[0];
 		finalTransform[7] = position[1];
 		finalTransform[11] = position[2];
 		worldTransform.set(finalTransform);
 		float carYaw = (float) Math.toDegrees(-heading - Math.PI - MathUtil.atan2(segmentDx, segmentDz));
-		((Transformable) carGroup).setOrientation(carYaw, 0, 1, 0);
-		((Transformable) carMesh).setOrientation((float) Math.toDegrees(pitchAngle), 1, 0, 0);
+		carGroup.setOrientation(carYaw, 0, 1, 0);
+		carMesh.setOrientation((float) Math.toDegrees(pitchAngle), 1, 0, 0);
 		// shake the car while it is off the track
 		if (offTrack) {
 			// Jitter of up to ±0.035 rad per frame. integratePhysics damps it again.
 			rollAngle += (MathUtil.nextRandom() - 0.5f) * (0.07f);
 		}
-		((Transformable) carMesh).postRotate((float) Math.toDegrees(rollAngle), 0, 0, -1f);
+		carMesh.postRotate((float) Math.toDegrees(rollAngle), 0, 0, -1f);
 		if (game.hasShadows) {
 			// align the overlay texture with the camera and rotate it with speed
 			Transform orientation = new Transform();
-			((Transformable) (game.cameraRig.root)).getCompositeTransform(orientation);
+			game.cameraRig.root.getCompositeTransform(orientation);
 			float[] matrix = new float[16];
 			orientation.get(matrix);
 			// Translation is cleared so only the camera rotation applies to the texture.
@@ -629,7 +621,7 @@ public final class Car {
 				spinAngle -= 360f;
 			}
 			orientation.postRotate(spinAngle, 0, 0, -1f);
-			((Transformable) overlayTexture).setTransform(orientation);
+			overlayTexture.setTransform(orientation);
 		}
 	}
 
@@ -663,8 +655,8 @@ public final class Car {
 		cosHeading = (float) Math.cos(heading);
 		// Quadrant-corrected heading of the velocity. When velZ is near zero it uses ±π/2 by the
 		// sign of velX, or 0 when the car is at rest.
-		float velocityAngle = (float) (velZ > 0.0000001f ? MathUtil.atanApprox((double) (velX / velZ))
-				: velZ < -0.0000001f ? Math.PI + MathUtil.atanApprox((double) (velX / velZ))
+		float velocityAngle = (float) (velZ > 0.0000001f ? MathUtil.atanApprox(velX / velZ)
+				: velZ < -0.0000001f ? Math.PI + MathUtil.atanApprox(velX / velZ)
 						: (Math.PI / 2) * signOf(velX));
 		float angleOfAttack = velocityAngle - heading;
 		speed = (float) Math.sqrt(velX * velX + velZ * velZ);
