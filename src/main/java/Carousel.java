@@ -97,7 +97,7 @@ public final class Carousel
 	private void layoutTargets()
 	{
 		// startSelected offsets the centre until the first key press resets it to 0.
-		float  centrey = ((float)(screenHeight-(count-1)*spacing*0.4f)) / 2.0f + (selected+this.startSelected)*spacing*0.4f - lineHeight/2.0F;
+		float  centrey = (screenHeight-(count-1)*spacing*0.4f) / 2.0f + (selected+this.startSelected)*spacing*0.4f - lineHeight/2.0F;
                 
 		target[0][selected] = selectedX;
 		target[1][selected] = centrey;

@@ -87,8 +87,7 @@ public class HSpeed extends MIDlet {
 	}
 	
 	public final byte[] readBytes(String resource, int[] HEADERA){
-	MIDlet midlet = HSpeed.this;
-	InputStream is = midlet.getClass().getResourceAsStream(resource);
+	InputStream is = getClass().getResourceAsStream(resource);
 	DataInputStream dataIs = new DataInputStream(is);
 	int chunk = 0, init=0, offset=0;
 	byte[] inputA=new byte[0];

@@ -40,8 +40,7 @@ public final class MeshFactory {
         compository.setAlphaWriteEnable(false);
         app.setCompositingMode(compository);
 
-        Mesh triangleMesh = new Mesh(vBuff, triangles, app);
-        return triangleMesh;
+        return new Mesh(vBuff, triangles, app);
     }
 
     public static Mesh createRibbonMesh() {
@@ -86,8 +85,7 @@ public final class MeshFactory {
         polCulling.setShading(PolygonMode.SHADE_SMOOTH);
         app.setPolygonMode(polCulling);
 
-        Mesh triangleMesh = new Mesh(vBuff, triangles, app);
-        return triangleMesh;
+        return new Mesh(vBuff, triangles, app);
     }
 
 }

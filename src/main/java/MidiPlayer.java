@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -19,7 +18,7 @@ public final class MidiPlayer {
             player.realize();
             // getControl needs at least a realized player, so realize() must come before this
             // line.
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(50);
             player.stop();
         } catch (Exception x) {

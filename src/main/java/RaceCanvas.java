@@ -175,7 +175,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * Runs from -20 to 80; see drawLoading.
      */
     private int loadingBarX = -20;
-    public MeshFactory hud;
     public boolean started = false;
     /**
      * Cleared by the first collision vibration.
@@ -301,7 +300,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         try {
-            new World();
             Group group = (World) Loader.load(this.midlet.readImageBytes("/t.clss"), 0)[0];
             this.trackMeshes = new Mesh[group.getChildCount()];
 
@@ -323,7 +321,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         HSpeed.pauseBriefly();
-        this.hud = new MeshFactory();
         if (this.hasSkidMarks) {
             this.skidMarks = new SparkEmitter(this, 6, 4, 500);
         }
@@ -364,7 +361,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         VertexBuffer buffer = new VertexBuffer();
         // Short coordinates of ±4 times scale/4 reach ±scale horizontally, and ±2 reaches half
         // that in height.
-        buffer.setPositions(positionArray, scale / 4.0F, (float[]) null);
+        buffer.setPositions(positionArray, scale / 4.0F, null);
         short[] texCoords = new short[]{ 0, 64, 0, 160, 128, 64, 128, 160, 256, 64, 256, 160,
                                          0, 160, 0, 256, 128, 160, 128, 256, 256, 160, 256, 256,
                                          128, 0, 256, 0, 128, 64, 256, 64,
@@ -372,7 +369,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         VertexArray texCoordArray = new VertexArray(texCoords.length / 2, 2, 2);
         texCoordArray.set(0, texCoords.length / 2, texCoords);
         // Texture coordinates are in steps of 1/256, so 256 means 1.0.
-        buffer.setTexCoords(0, texCoordArray, 1.0F / 256.0F, (float[]) null);
+        buffer.setTexCoords(0, texCoordArray, 1.0F / 256.0F, null);
         int[] indices = new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
         // The strip lengths must add up to the 20 indices.
         int[] stripLengths = new int[]{ 6, 6, 4, 4 };
@@ -701,7 +698,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         g3d.setViewport(0, 0, 20, 20);
                         g3d.clear(this.background);
                         g3d.setCamera(this.cameraRig.camera, this.viewTransform);
-                        g3d.render(this.trackMeshes[mesh], (Transform) null);
+                        g3d.render(this.trackMeshes[mesh], null);
                     } catch (Exception e) {
                         System.out.println("Paint error: " + e);
                     } finally {
@@ -768,7 +765,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     // indexes sceneryIndices directly, so there must be a row for every segment,
                     // and every entry must be a valid index into trackMeshes.
                     for (int i = 0; i < this.sceneryIndices[this.car.trackSegment].length; ++i) {
-                        g3d.render(this.trackMeshes[this.sceneryIndices[this.car.trackSegment][i]], (Transform) null);
+                        g3d.render(this.trackMeshes[this.sceneryIndices[this.car.trackSegment][i]], null);
                     }
 
                     // Corner shadows are drawn only while sliding on the ground.
@@ -837,7 +834,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
 
                     for (int i = 0; i < this.sceneryIndices[this.car.trackSegment].length; ++i) {
-                        g3d.render(this.trackMeshes[this.sceneryIndices[this.car.trackSegment][i]], (Transform) null);
+                        g3d.render(this.trackMeshes[this.sceneryIndices[this.car.trackSegment][i]], null);
                     }
 
                     if (this.car.sliding && !this.car.airborne) {

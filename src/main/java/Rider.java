@@ -117,12 +117,11 @@ public final class Rider
         if (inRace)
         {
             float segmentY = segStartY + segmentPoint[3]*(segEndY - segStartY);
-            float[] m = null;
 
             // Column 2 of the lookAt matrix (m[2], m[6], m[10]) is the negated unit direction
             // toward the steering point. Because position is decreased by velocity, adding it
             // pulls the rider toward that point.
-            m=MathUtil.lookAt (
+            float[] m = MathUtil.lookAt (
                 position[0], position[1], position[2], 
                 segmentX, segmentY, segmentZ, 
                 0, 1, 0, 1, 1, 1);
