@@ -96,7 +96,7 @@ public final class Car {
 		game = startGame;
 		// load the car model using the loader
 		try {
-			carGroup = (Group) Loader.load(game.midlet.readImageBytes("/r.clss"), 0)[0];
+			carGroup = (Group) Loader.load(game.midlet.readM3GBytes("/r.clss"), 0)[0];
 		} catch (Exception e) {
 			System.out.println("Loader: " + e);
 		}

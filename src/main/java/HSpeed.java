@@ -31,17 +31,17 @@ public class HSpeed extends MIDlet {
 		notifyDestroyed();
 	}
 	
-	public final void vibrate2(){
+	public final void vibrate(){
 		Display.getDisplay(this).vibrate(800);	
 	}
 	
-	public final void startGame( int difficulty){
+	public final void startGame( int musicChoice){
 		//remove previous game canvas
 		screen.dispose();
 		screen=null;
 		pauseBriefly();
 		//extraemos la musica
-		if(difficulty==1){
+		if(musicChoice==1){
 				music=new MidiPlayer("/m.mid");
 				music.startPlayback();
 		}
@@ -51,27 +51,27 @@ public class HSpeed extends MIDlet {
 
 	}
 	
-	public final void startTrack( int trackToLoad){
+	public final void startTrack( int quality){
 		screen.dispose();
 		screen=null;
 		pauseBriefly();
-		track=new RaceCanvas(this, trackToLoad);
+		track=new RaceCanvas(this, quality);
 		Display.getDisplay(this).setCurrent(track);
 	}
 	
-	public final Image loadImage(String film){
+	public final Image loadImage(String resource){
 		//cabecera PNG: firma y comienzo del bloque IHDR
-		int[] imformat={137, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0};
+		int[] header={137, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0};
 		// The header bytes are copied in front of the resource bytes, so the decoder sees one
 		// contiguous image.
-		if (film!="/d.clss" && film!="/a.clss"){
-			imformat[15]=82;  
+		if (resource!="/d.clss" && resource!="/a.clss"){
+			header[15]=82;  
 		}else{
-			imformat[18]=1;
+			header[18]=1;
 		}
 		// If the read fails, the array that comes back is partly filled, or empty when the stream
 		// could not be opened.
-		byte[] data=readBytes(film, imformat);
+		byte[] data=readBytes(resource, header);
 		return Image.createImage(data, 0, data.length);
 	}
 
@@ -86,51 +86,51 @@ public class HSpeed extends MIDlet {
 
 	}
 	
-	public final byte[] readBytes(String resource, int[] HEADERA){
+	public final byte[] readBytes(String resource, int[] header){
 	InputStream is = getClass().getResourceAsStream(resource);
 	DataInputStream dataIs = new DataInputStream(is);
-	int chunk = 0, init=0, offset=0;
-	byte[] inputA=new byte[0];
+	int length = 0, index=0, offset=0;
+	byte[] data=new byte[0];
 	try{
 
 			// The first unsigned short in the resource is the payload length and sizes the buffer
 			// together with the header.
-			chunk = dataIs.readUnsignedShort();
-			if (HEADERA!=null){
-				inputA = new byte[HEADERA.length+chunk];
-				for (init=0 ; init<HEADERA.length; init++){
-						inputA[init]=(byte)HEADERA[init];
+			length = dataIs.readUnsignedShort();
+			if (header!=null){
+				data = new byte[header.length+length];
+				for (index=0 ; index<header.length; index++){
+						data[index]=(byte)header[index];
 				}
-				offset=init;
+				offset=index;
 			}else{
-				inputA = new byte[chunk];
+				data = new byte[length];
 			}
 			
 		    //byte debe leerse al vesre..
 		    //se omiten los bytes en las posiciones 9, 151 y 246
-			boolean reset=false;
-			int helper=0;
+			boolean ended=false;
+			int value=0;
 			int position=0;
-			// Bytes are stored from the end backwards: with chunk=4, the first kept byte goes to
+			// Bytes are stored from the end backwards: with length=4, the first kept byte goes to
 			// offset+3 and the fourth to offset.
-			init=chunk-1;
+			index=length-1;
 	
 			while (true) {
-					helper=is.read();
+					value=is.read();
 					
-				if (helper==-1) {
-					reset=true;
+				if (value==-1) {
+					ended=true;
 				}
 				// position counts every byte read, including skipped ones, so the skip positions
 				// refer to the raw stream.
-				if(!reset && position!=9 && position!=151 && position!=246){
+				if(!ended && position!=9 && position!=151 && position!=246){
 					
-					inputA[offset+init]=(byte)helper;
-					init--;
+					data[offset+index]=(byte)value;
+					index--;
 				
 				}
 				// End of stream is the only normal exit from the loop; the stream is closed there.
-				if(reset){
+				if(ended){
 					dataIs.close();
 					break;
 				}
@@ -145,13 +145,13 @@ public class HSpeed extends MIDlet {
 		}catch(Exception x){}
 	}
 	pauseBriefly();
-	return inputA;
+	return data;
 	}
 	
 	//cabecera fija antepuesta a los datos
-	public final byte[] readImageBytes(String film){
-	int[] imformat={171, 74, 83, 82, 49, 56, 52, 187, 13, 10, 26, 10, 0};
-	return readBytes(film, imformat);
+	public final byte[] readM3GBytes(String resource){
+	int[] header={171, 74, 83, 82, 49, 56, 52, 187, 13, 10, 26, 10, 0};
+	return readBytes(resource, header);
 	}
 
 }

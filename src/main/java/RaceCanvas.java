@@ -292,7 +292,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void loadAssets() {
         this.threadStarted = false;
         try {
-            this.opponentMesh = (Mesh) Loader.load(this.midlet.readImageBytes("/w.clss"), 0)[0];
+            this.opponentMesh = (Mesh) Loader.load(this.midlet.readM3GBytes("/w.clss"), 0)[0];
             this.opponentMesh.getAppearance(0).setLayer(20);
             this.opponentMesh.getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGB, this.midlet.loadImage("/m.clss")));
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         try {
-            Group group = (World) Loader.load(this.midlet.readImageBytes("/t.clss"), 0)[0];
+            Group group = (World) Loader.load(this.midlet.readM3GBytes("/t.clss"), 0)[0];
             this.trackMeshes = new Mesh[group.getChildCount()];
 
             for (int i = 0; i < this.trackMeshes.length; ++i) {
@@ -1109,7 +1109,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void releaseResources() {
         if (this.pendingRelease) {
             this.pendingRelease = false;
-            this.midlet.vibrate2();
+            this.midlet.vibrate();
         }
     }
 
