@@ -103,7 +103,7 @@ public final class Car {
 		// find looks nodes up by M3G user ID in the loaded model.
 		carMesh = (Mesh) carGroup.find(35);
 		carMesh.getAppearance(0).getTexture(0).setImage(new Image2D(Image2D.RGB, game.midlet.loadImage("/e.clss")));
-		if (game.hasTrail) { // keep the wheel meshes only when trails are enabled
+		if (game.hasWheels) { // keep the wheel meshes only when wheels are on
 			rims = new Mesh[2];
 			rims[0] = (Mesh) carGroup.find(36);
 			rims[1] = (Mesh) carGroup.find(37);
@@ -117,7 +117,7 @@ public final class Car {
 			carGroup.removeChild((Mesh) carGroup.find(36)); // note: wheels 36, 37
 			carGroup.removeChild((Mesh) carGroup.find(37));
 		}
-		if (game.hasEffects) { // add the spoiler mesh if effects are enabled
+		if (game.hasSpoiler) { // add the spoiler mesh if the spoiler is on
 			spoiler = MeshFactory.createRibbonMesh();
 			spoiler.setScale(carWidth / 2f - 0.2f, 0.9f, 2f);
 			spoiler.setTranslation(0f, 0.2f, (carLength / 2f) - 0.1f);
@@ -438,9 +438,9 @@ public final class Car {
 			}
 		}
 		if (skidding) {
-			game.releaseResources();
+			game.vibrateOnce();
 		} else {
-			game.pendingRelease = true;
+			game.canVibrate = true;
 		}
 	}
 
@@ -483,11 +483,11 @@ public final class Car {
 	 */
 
 	public final void updateVisuals() {
-		if (game.hasEffects) {
+		if (game.hasSpoiler) {
 			float fx = speed * (0.04f);
 			// Spoiler length is speed * 0.04, for example 2 at speed 50, and it stretches further
 			// while the spring is compressed.
-			if (compressed) { // update spoiler visuals if effects are enabled
+			if (compressed) { // stretch the spoiler while compressed
 				fx *= 1 + bounce;
 			}
 			spoiler.setAlphaFactor((speed / topSpeed));
@@ -583,7 +583,7 @@ public final class Car {
 				+ (game.segmentMidpoint(2, nextSegment) - game.segmentMidpoint(2, currentSegment))
 						* nearestTrackPoint[3]
 				- nearestTrackPoint[2];
-		if (game.hasTrail) { // spin wheel meshes if the game's using trail
+		if (game.hasWheels) { // spin the wheel meshes
 			int reverse = 1;
 			if (gear == -1) {
 				reverse = -1;

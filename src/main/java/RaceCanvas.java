@@ -148,9 +148,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public boolean hasSky = false;
     public boolean hasHeadlights = false;
     public boolean hasShadows = false;
-    public boolean hasTrail = false;
+    public boolean hasWheels = false;
     public boolean hasSkidMarks = false;
-    public boolean hasEffects = false;
+    public boolean hasSpoiler = false;
     public boolean hasReflections = false;
     public boolean translucentGround = false;
     private Mesh[] trackMeshes;
@@ -179,7 +179,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     /**
      * Cleared by the first collision vibration.
      */
-    public boolean pendingRelease = true;
+    public boolean canVibrate = true;
     private boolean threadStarted = false;
     /**
      * Set by the loop before each repaint and cleared by paint.
@@ -230,9 +230,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.hasSky = false;
             this.hasHeadlights = false;
             this.hasShadows = false;
-            this.hasTrail = false;
+            this.hasWheels = false;
             this.hasSkidMarks = false;
-            this.hasEffects = false;
+            this.hasSpoiler = false;
             this.hasReflections = false;
             this.translucentGround = false;
             break;
@@ -240,9 +240,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.hasSky = true;
             this.hasHeadlights = false;
             this.hasShadows = false;
-            this.hasTrail = true;
+            this.hasWheels = true;
             this.hasSkidMarks = true;
-            this.hasEffects = true;
+            this.hasSpoiler = true;
             this.hasReflections = false;
             this.translucentGround = false;
             break;
@@ -250,9 +250,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.hasSky = true;
             this.hasHeadlights = false;
             this.hasShadows = true;
-            this.hasTrail = true;
+            this.hasWheels = true;
             this.hasSkidMarks = true;
-            this.hasEffects = true;
+            this.hasSpoiler = true;
             this.hasReflections = true;
             this.translucentGround = false;
             break;
@@ -260,9 +260,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.hasSky = true;
             this.hasHeadlights = true;
             this.hasShadows = true;
-            this.hasTrail = true;
+            this.hasWheels = true;
             this.hasSkidMarks = true;
-            this.hasEffects = true;
+            this.hasSpoiler = true;
             this.hasReflections = true;
             this.translucentGround = false;
             break;
@@ -270,9 +270,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.hasSky = true;
             this.hasHeadlights = false;
             this.hasShadows = false;
-            this.hasTrail = true;
+            this.hasWheels = true;
             this.hasSkidMarks = true;
-            this.hasEffects = true;
+            this.hasSpoiler = true;
             this.hasReflections = false;
             this.translucentGround = true;
             break;
@@ -1099,16 +1099,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
             opp.velocityX = -(oppVelX + impulse * this.car.mass * nx);
             opp.velocityZ = -(oppVelZ + impulse * this.car.mass * nz);
             // Triggers the one-time vibration.
-            this.releaseResources();
+            this.vibrateOnce();
         }
     }
 
     /**
-     * Vibrates only once; later calls do nothing until pendingRelease is set true again.
+     * Vibrates only once; later calls do nothing until canVibrate is set true again.
      */
-    public final void releaseResources() {
-        if (this.pendingRelease) {
-            this.pendingRelease = false;
+    public final void vibrateOnce() {
+        if (this.canVibrate) {
+            this.canVibrate = false;
             this.midlet.vibrate();
         }
     }

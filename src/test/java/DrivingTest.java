@@ -8,7 +8,7 @@ public class DrivingTest {
     @Test
     public void drivesOverTheCrestAndLandsBackOnTheRoad() {
         RaceCanvas race = Phone.race(false, 2);
-        assertTrue(race.hasSky && race.hasShadows && race.hasTrail && race.hasSkidMarks && race.hasEffects && race.hasReflections);
+        assertTrue(race.hasSky && race.hasShadows && race.hasWheels && race.hasSkidMarks && race.hasSpoiler && race.hasReflections);
         assertFalse(race.hasHeadlights || race.translucentGround);
         // Riders are job 6; here they leave the road, so that none blocks the car at random.
         race.opponentCount = 0;

@@ -10,8 +10,8 @@ public class LoadingTest {
     @Test
     public void lowQualityLoadsTheRaceWithNoEffects() {
         RaceCanvas race = Phone.race(false, 0);
-        assertFalse(race.hasSky || race.hasHeadlights || race.hasShadows || race.hasTrail || race.hasSkidMarks
-                || race.hasEffects || race.hasReflections || race.translucentGround);
+        assertFalse(race.hasSky || race.hasHeadlights || race.hasShadows || race.hasWheels || race.hasSkidMarks
+                || race.hasSpoiler || race.hasReflections || race.translucentGround);
         assertEquals(91, race.segmentCount);
         assertEquals(45, race.opponentCount);
         assertNotNull(race.opponents[44]);

@@ -48,7 +48,7 @@ public class RaceCanvasTest {
 
     @Test
     public void eachQualitySetsItsEffectFlags() {
-        // sky, headlights, shadows, trail, skid marks, effects, reflections, translucent ground
+        // sky, headlights, shadows, wheels, skid marks, spoiler, reflections, translucent ground
         boolean[][] expected = {
             { false, false, false, false, false, false, false, false },
             { true, false, false, true, true, true, false, false },
@@ -58,7 +58,7 @@ public class RaceCanvasTest {
             { false, false, false, false, false, false, false, false } };
         for (int quality = 0; quality < expected.length; quality++) {
             RaceCanvas r = new RaceCanvas(midlet, quality);
-            boolean[] flags = { r.hasSky, r.hasHeadlights, r.hasShadows, r.hasTrail, r.hasSkidMarks, r.hasEffects, r.hasReflections, r.translucentGround };
+            boolean[] flags = { r.hasSky, r.hasHeadlights, r.hasShadows, r.hasWheels, r.hasSkidMarks, r.hasSpoiler, r.hasReflections, r.translucentGround };
             assertArrayEquals("quality " + quality, expected[quality], flags);
         }
     }
@@ -73,7 +73,7 @@ public class RaceCanvasTest {
         rider.setPosition(car.position[0] + 0.5f, car.position[1], car.position[2] + 0.5f);
         car.velX = 10;
         car.velZ = 0;
-        race.pendingRelease = true;
+        race.canVibrate = true;
         Phone.call(race, "collideOpponent", rider, null, car.position[0], car.position[2], 0f, 0f, 0f, 1f, car.carWidth / 2, car.carLength / 2);
         float dx = rider.position[0] - car.position[0], dz = rider.position[2] - car.position[2];
         assertTrue(dx * dx + dz * dz > 4);
@@ -81,7 +81,7 @@ public class RaceCanvasTest {
         // Masses of 1: what the car loses the rider gains (the rider's velocity is held negated).
         assertEquals(10, car.velX - rider.velocityX, 1e-4);
         assertEquals(0, car.velZ + rider.velocityZ, 1e-4);
-        assertFalse("the phone vibrated", race.pendingRelease);
+        assertFalse("the phone vibrated", race.canVibrate);
     }
 
     @Test
