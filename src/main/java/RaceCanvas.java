@@ -979,22 +979,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
         float offZ = opp.position[2] - carZ;
         float localX = offX * cosH - offZ * sinH;
         float localZ = offX * sinH + offZ * cosH;
-        float dirX = -opp.pitch;
-        float dirZ = -opp.rollScale;
+        float dirX = -opp.backX;
+        float dirZ = -opp.backZ;
         float axisX = dirX * cosH - dirZ * sinH;
         float axisZ = dirX * sinH + dirZ * cosH;
 
         // Corners of the rider's rectangle in the car's frame: half bodyLength along its axis and
-        // half wheelRadius across it. Their min and max give an axis-aligned box that covers the
+        // half bodyWidth across it. Their min and max give an axis-aligned box that covers the
         // rider at any angle.
-        float corner1X = localX + axisX * opp.bodyLength / 2.0F + axisZ * opp.wheelRadius / 2.0F;
-        float corner1Z = localZ + axisZ * opp.bodyLength / 2.0F - axisX * opp.wheelRadius / 2.0F;
-        float corner2X = localX + axisX * opp.bodyLength / 2.0F - axisZ * opp.wheelRadius / 2.0F;
-        float corner2Z = localZ + axisZ * opp.bodyLength / 2.0F + axisX * opp.wheelRadius / 2.0F;
-        float corner3X = localX - axisX * opp.bodyLength / 2.0F + axisZ * opp.wheelRadius / 2.0F;
-        float corner3Z = localZ - axisZ * opp.bodyLength / 2.0F - axisX * opp.wheelRadius / 2.0F;
-        float corner4X = localX - axisX * opp.bodyLength / 2.0F - axisZ * opp.wheelRadius / 2.0F;
-        float corner4Z = localZ - axisZ * opp.bodyLength / 2.0F + axisX * opp.wheelRadius / 2.0F;
+        float corner1X = localX + axisX * opp.bodyLength / 2.0F + axisZ * opp.bodyWidth / 2.0F;
+        float corner1Z = localZ + axisZ * opp.bodyLength / 2.0F - axisX * opp.bodyWidth / 2.0F;
+        float corner2X = localX + axisX * opp.bodyLength / 2.0F - axisZ * opp.bodyWidth / 2.0F;
+        float corner2Z = localZ + axisZ * opp.bodyLength / 2.0F + axisX * opp.bodyWidth / 2.0F;
+        float corner3X = localX - axisX * opp.bodyLength / 2.0F + axisZ * opp.bodyWidth / 2.0F;
+        float corner3Z = localZ - axisZ * opp.bodyLength / 2.0F - axisX * opp.bodyWidth / 2.0F;
+        float corner4X = localX - axisX * opp.bodyLength / 2.0F - axisZ * opp.bodyWidth / 2.0F;
+        float corner4Z = localZ - axisZ * opp.bodyLength / 2.0F + axisX * opp.bodyWidth / 2.0F;
 
         float minLX = corner1X;
         if (corner2X < minLX) minLX = corner2X;

@@ -26,9 +26,9 @@ public final class Rider
     public float[]   position = { 0.0f, 0.0f, 0.0f };
     public float[]    prevPosition = { 0.0f, 0.0f, 0.0f };
 
-    public float    pitch = 0.0f;
-    public float     rollScale = 1.0f;
-    public float     wheelRadius = 1.85f;
+    public float    backX = 0.0f;           // unit direction away from the steering point
+    public float    backZ = 1.0f;
+    public float     bodyWidth = 1.85f;
     public float    bodyLength = 4.4f;
     
     // The return value of projectOntoSegment() is a float[] containing
@@ -128,8 +128,8 @@ public final class Rider
             
             transform.set(m);
             
-            pitch=m[2];
-            rollScale = m[10];
+            backX=m[2];
+            backZ = m[10];
             
             velocityX = velocityX+m[2]*track.timeStep*stiffness;
             velocityZ = velocityZ+m[10]*track.timeStep*stiffness;
