@@ -92,8 +92,8 @@ public final class Car {
 	 * meshes and effects according to the current config.
 	 */
 
-	public Car(RaceCanvas startGame) {
-		game = startGame;
+	public Car(RaceCanvas race) {
+		game = race;
 		// load the car model using the loader
 		try {
 			carGroup = (Group) Loader.load(game.midlet.readM3GBytes("/r.clss"), 0)[0];
@@ -155,8 +155,8 @@ public final class Car {
 			compositingMode.setDepthTestEnable(false); // no depth read or write!
 			compositingMode.setDepthWriteEnable(false);
 			appearance.setCompositingMode(compositingMode);
-			// Four vertices in strip order spanning x and z in ±1 at y = 0. Line 151 scales them
-			// to the footprint plus 0.2.
+			// Four vertices in strip order spanning x and z in ±1 at y = 0. The setScale below
+			// scales them to the footprint plus 0.2.
 			byte[] positionArray = new byte[] { 1, 0, -1, -1, 0, -1, 1, 0, 1, -1, 0, 1 };
 			VertexArray positionVertexArray = new VertexArray(positionArray.length / 3, 3, 1);
 			positionVertexArray.set(0, positionArray.length / 3, positionArray);
@@ -643,12 +643,12 @@ public final class Car {
 	 */
 
 	private void integratePhysics() {
-		float braking = 0;
-		float braking2 = 0;
+		float pitchBlend = 0;
+		float rollBlend = 0;
 		float forwardForce = 0;
 		float lateralForce = 0;
 		float lateralForceBase = 0;
-		float endForce2 = 0;
+		float forceX = 0;
 		float gearFactor = 0;
 		float normalizedForce = 0;
 		sinHeading = (float) Math.sin(heading);
@@ -664,27 +664,27 @@ public final class Car {
 		// parts.
 		float velocityY = -speed * (float) Math.sin(angleOfAttack);
 		float velocityZ = speed * (float) Math.cos(angleOfAttack);
-		float maxForce = 0;
+		float targetSpeed = 0;
 		float correctiveForce = 0;
 		if (gear != 0) {
 			// Target speed is ratio * topSpeed * throttle, for example 1.0 * 60 * 1 = 60 in top
 			// gear. springLength and 1/ratio² scale the push, so low gears and launch compression
 			// pull harder.
-			maxForce = (gearRatios[(gear + 1)]) * topSpeed * throttle;
-			correctiveForce = (maxForce - velocityZ) * springLength / MathUtil.nonZero(
+			targetSpeed = (gearRatios[(gear + 1)]) * topSpeed * throttle;
+			correctiveForce = (targetSpeed - velocityZ) * springLength / MathUtil.nonZero(
 					gearRatios[(gear + 1)] * gearRatios[(gear + 1)]);
-			normalizedForce = throttle * Math.abs(velocityZ / maxForce);
+			normalizedForce = throttle * Math.abs(velocityZ / targetSpeed);
 		}
-		float slipAngle = forwardForce;
+		float driveForce = forwardForce;
 		if (gear == 0) {
-			slipAngle = 0;
+			driveForce = 0;
 			normalizedForce = throttle;
 		} else {
-			slipAngle = correctiveForce;
+			driveForce = correctiveForce;
 		}
 		// Braking is divided by timeStep, so full brake outweighs the grip limit and is then
 		// clamped below.
-		forwardForce = slipAngle - (frictionCoef + brake / game.timeStep) * signOf(velocityZ);
+		forwardForce = driveForce - (frictionCoef + brake / game.timeStep) * signOf(velocityZ);
 		lateralForceBase = (-velocityZ * steer * trackHalfWidth / steerRatio - velocityY)
 				/ game.timeStep;
 		if (Math.abs(lateralForceBase) > lateralForceLimits[gripIndex]) {
@@ -718,17 +718,17 @@ public final class Car {
 		if (Math.abs(lateralForce) > turningRate) {
 			lateralForce = signOf(lateralForce) * turningRate;
 		}
-		braking = game.timeStep * yawDamping;
+		pitchBlend = game.timeStep * yawDamping;
 		// Pitch and roll ease toward a force-based target. At the grip limit pitch reaches 20 /
 		// (20 * 5 * 2.3) ≈ 0.087 rad and roll 20 / (20 * 5 * 1.85) ≈ 0.108 rad.
-		pitchAngle = pitchAngle * (1 - braking) + forwardForce / MathUtil.nonZero(
-				longForceLimits[gripIndex] * rollScale * pitchInertia) * braking;
-		braking2 = game.timeStep * rollDamping;
-		rollAngle = rollAngle * (1 - braking2) + lateralForceBase / MathUtil.nonZero(
-				lateralForceLimits[gripIndex] * rollScale * wheelInertia) * braking2;
+		pitchAngle = pitchAngle * (1 - pitchBlend) + forwardForce / MathUtil.nonZero(
+				longForceLimits[gripIndex] * rollScale * pitchInertia) * pitchBlend;
+		rollBlend = game.timeStep * rollDamping;
+		rollAngle = rollAngle * (1 - rollBlend) + lateralForceBase / MathUtil.nonZero(
+				lateralForceLimits[gripIndex] * rollScale * wheelInertia) * rollBlend;
 		// Rotates car-local forces into the posX/posZ frame. forwardForce is reused for the z
 		// component.
-		endForce2 = forwardForce * sinHeading
+		forceX = forwardForce * sinHeading
 				- lateralForceBase * cosHeading;
 		forwardForce = forwardForce * cosHeading
 				+ lateralForceBase * sinHeading;
@@ -736,7 +736,7 @@ public final class Car {
 		// updated.
 		yawRate += lateralForce * game.timeStep;
 		heading += yawRate * game.timeStep;
-		velX += endForce2 * game.timeStep;
+		velX += forceX * game.timeStep;
 		velZ += forwardForce * game.timeStep;
 		posX += velX * game.timeStep;
 		posZ += velZ * game.timeStep;
