@@ -31,7 +31,7 @@ public final class CameraRig {
     public Group root = new Group();
     private boolean firstFrame = true;
     public Camera camera = new Camera();
-    public RaceCanvas settings;
+    public RaceCanvas track;
     public Mesh shadowMesh;
     public float aspect = 0.0f;
 
@@ -42,7 +42,7 @@ public final class CameraRig {
     }
 
     public CameraRig(int screenWidth, int screenHeight, RaceCanvas game) {
-        settings = game;
+        track = game;
         aspect = (float) screenWidth / (float) screenHeight;
         camera.setPerspective(60.0f, aspect, 0.5f, game.arenaSize);
         root.addChild(camera);
@@ -91,30 +91,30 @@ public final class CameraRig {
     public final void update(float[] modelTransform) {
         float[] vals = null;
         float vx, vy, vz, px, py, pz;
-        if (settings.jumping == false) {
+        if (track.jumping == false) {
             // Eases toward the model height by a timeStep fraction of the gap: a gap of 4 with
             // timeStep 0.25 moves 1.
-            cameraY += (modelTransform[1] - cameraY) * settings.timeStep;
+            cameraY += (modelTransform[1] - cameraY) * track.timeStep;
             // The eye sits at cameraY + heightOffset, so this keeps it at least one unit above the
             // model.
             if (modelTransform[1] - heightOffset + 1 > cameraY) {
                 cameraY = modelTransform[1] - heightOffset + 1;
             }
             float distanceXZ = (float) Math.sqrt((modelTransform[0] - cameraX) * (modelTransform[0] - cameraX) + (modelTransform[2] - cameraZ) * (modelTransform[2] - cameraZ));
-            if (settings.jumping == true) {
-                camera.setPerspective(60.0f, aspect, 0.5f, settings.arenaSize);
+            if (track.jumping == true) {
+                camera.setPerspective(60.0f, aspect, 0.5f, track.arenaSize);
             } else {
-                if (settings.car.compressed || cameraDirty) {
+                if (track.car.compressed || cameraDirty) {
                     // Field of view widens by bounce times 30 degrees. It is rebuilt only while
                     // compressed or when cameraDirty is set, which forces one rebuild.
-                    camera.setPerspective(60.0f + settings.car.bounce * 30.0f, aspect, 0.5f, settings.arenaSize);
+                    camera.setPerspective(60.0f + track.car.bounce * 30.0f, aspect, 0.5f, track.arenaSize);
                     cameraDirty = false;
                 }
             }
-            if (settings.car.compressed) {
-                zoom += (zoomSteps[stepIndex] + (0.5f - settings.car.bounce) * 2 * settings.car.engineStrength / settings.car.topSpeed - zoom) * settings.timeStep / 2;
+            if (track.car.compressed) {
+                zoom += (zoomSteps[stepIndex] + (0.5f - track.car.bounce) * 2 * track.car.engineStrength / track.car.topSpeed - zoom) * track.timeStep / 2;
             }
-            zoom += (zoomSteps[stepIndex] + 2 * settings.car.engineStrength / settings.car.topSpeed - zoom) * settings.timeStep / 2;
+            zoom += (zoomSteps[stepIndex] + 2 * track.car.engineStrength / track.car.topSpeed - zoom) * track.timeStep / 2;
             // Only pulls the camera in, along the same bearing. At distance 10 with zoom 8, both
             // offsets are scaled by 0.8.
             if (distanceXZ > zoom) {
@@ -138,9 +138,9 @@ public final class CameraRig {
         } else {
             // While jumping, the camera eases toward the target point at a rate of timeStep times
             // randomDelay.
-            cameraX += (settings.targetX - cameraX) * settings.timeStep * settings.randomDelay;
-            cameraY += (settings.targetY - cameraY) * settings.timeStep * settings.randomDelay;
-            cameraZ += (settings.targetZ - cameraZ) * settings.timeStep * settings.randomDelay;
+            cameraX += (track.targetX - cameraX) * track.timeStep * track.randomDelay;
+            cameraY += (track.targetY - cameraY) * track.timeStep * track.randomDelay;
+            cameraZ += (track.targetZ - cameraZ) * track.timeStep * track.randomDelay;
             vx = cameraX;
             vy = cameraY + heightOffset;
             vz = cameraZ;
@@ -155,12 +155,12 @@ public final class CameraRig {
         root.setTransform(cameraTransform);
         float distance;
 
-        if (settings.hasSky) {
-            settings.groundTransform.setIdentity();
+        if (track.hasSky) {
+            track.groundTransform.setIdentity();
             // vals is a row-major 4x4 matrix, so elements 3, 7 and 11 are the camera position; the
             // ground follows it.
-            settings.groundTransform.postTranslate(vals[3], vals[7], vals[11]);
-            if (settings.hasHeadlights) {
+            track.groundTransform.postTranslate(vals[3], vals[7], vals[11]);
+            if (track.hasHeadlights) {
                 float val2 = (float) Math.toDegrees(MathUtil.atan2(vals[10], vals[2]));
                 if (val2 < 0) {
                     // Folds the angle into 0..360 and then mirrors it into 0..180. Below 90 the
@@ -203,11 +203,11 @@ public final class CameraRig {
 
             // Scrolls two background pixels per degree of heading change.
             scrollX += distance * 2;
-            settings.background.setCrop(
+            track.background.setCrop(
                     (int) scrollX,
                     0,
-                    settings.screenWidth,
-                    settings.screenHeight);
+                    track.screenWidth,
+                    track.screenHeight);
         }
     }
 }

@@ -31,14 +31,14 @@ public final class MeshFactory {
         Appearance app = new Appearance();
         app.setLayer(5);
 
-        CompositingMode compository = new CompositingMode();
+        CompositingMode compositing = new CompositingMode();
         // REPLACE with depth test and depth write off draws the quad over whatever is already
         // there and leaves the depth buffer untouched for later meshes.
-        compository.setBlending(CompositingMode.REPLACE);
-        compository.setDepthTestEnable(false);
-        compository.setDepthWriteEnable(false);
-        compository.setAlphaWriteEnable(false);
-        app.setCompositingMode(compository);
+        compositing.setBlending(CompositingMode.REPLACE);
+        compositing.setDepthTestEnable(false);
+        compositing.setDepthWriteEnable(false);
+        compositing.setAlphaWriteEnable(false);
+        app.setCompositingMode(compositing);
 
         return new Mesh(vBuff, triangles, app);
     }
@@ -71,19 +71,19 @@ public final class MeshFactory {
         Appearance app = new Appearance();
         app.setLayer(30);
 
-        CompositingMode compository = new CompositingMode();
-        compository.setBlending(CompositingMode.ALPHA_ADD);
-        compository.setDepthTestEnable(false);
-        compository.setDepthWriteEnable(false);
-        app.setCompositingMode(compository);
+        CompositingMode compositing = new CompositingMode();
+        compositing.setBlending(CompositingMode.ALPHA_ADD);
+        compositing.setDepthTestEnable(false);
+        compositing.setDepthWriteEnable(false);
+        app.setCompositingMode(compositing);
 
-        PolygonMode polCulling = new PolygonMode();
-        polCulling.setPerspectiveCorrectionEnable(false);
+        PolygonMode polygonMode = new PolygonMode();
+        polygonMode.setPerspectiveCorrectionEnable(false);
         // Culling is off so each triangle shows from both sides; smooth shading blends the
         // per-vertex colors across it.
-        polCulling.setCulling(PolygonMode.CULL_NONE);
-        polCulling.setShading(PolygonMode.SHADE_SMOOTH);
-        app.setPolygonMode(polCulling);
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
+        polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
+        app.setPolygonMode(polygonMode);
 
         return new Mesh(vBuff, triangles, app);
     }
